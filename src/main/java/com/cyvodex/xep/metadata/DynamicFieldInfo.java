@@ -1,0 +1,602 @@
+package com.cyvodex.xep.metadata;
+
+import com.cyvodex.jdbc.ListReader;
+import com.cyvodex.jdbc.ListWriter;
+import com.cyvodex.xep.EventPersister;
+import com.cyvodex.xep.InterfaceResolver;
+import com.cyvodex.xep.XEPException;
+import com.cyvodex.xep.internal.ObjectInputStream;
+import com.cyvodex.xep.internal.ObjectOutputStream;
+import com.cyvodex.xep.internal.TypeMap;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Array;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/** 
+ *	@exclude
+ */
+public final class DynamicFieldInfo extends AbstractFieldInfo {
+	public int idx;
+
+	public DynamicFieldInfo(String name, AbstractSchema schema, String origin, boolean isGenerated, boolean isIdentity) {
+		super(name, schema, origin, isGenerated, isIdentity);
+	}
+
+	public static DynamicFieldInfo	createFieldInfo(EventPersister persister,
+											String fieldName,
+											int fieldIndex,
+											Class<?> type,
+											AbstractSchema schema,
+											String origin, boolean isGenerated, boolean isIdentity) {
+		if (type == Object.class)
+			throw new XEPException("java.lang.Object is not a valid XEP type.");
+		DynamicFieldInfo fi = new DynamicFieldInfo(fieldName, schema, origin, isGenerated, isIdentity);
+		fi.setInfo(persister, fieldIndex, type);
+
+		// type codes below 7 are the primitive types
+		fi.isPrimitive = fi.typeCode < 7;
+		return fi;
+	}
+
+	private synchronized void setInfo(	EventPersister persister, int fieldIndex, Class<?> type) {
+		idx = fieldIndex;
+		if (type.isArray()) {
+			arrayDim =	TypeMap.setArrayDimension(type);
+			type =		TypeMap.getArrayType(type);
+		}
+		this.clazz = type;
+		if (type.isInterface()) {
+			if (persister.getInterfaceResolver() != null) {
+				setInfo(persister, fieldIndex, getImplementationType(persister.getInterfaceResolver()));
+			} else {
+				typeCode = 24;
+			}
+		} else {
+			typeCode = this.computeJavaTypeCode(type);
+		}
+	}
+
+	@Override
+	public Object get(Object obj) {
+		try {
+			if (this.getArrayDim() > 0) {
+				Object array = Array.get(obj, idx);
+				if (this.typeCode == 7) {
+					return new String((char[])array);
+				}
+				return array;
+			} else {
+				switch (typeCode) {
+    				case 25:
+    					return  getSerialized(obj);
+    				case 7:
+    				case 16:
+    					return Array.get(obj, idx).toString();
+    				case 3:
+                        return getFloat(obj);
+    				case 12:
+    					return ((Float)Array.get(obj, idx)).floatValue();
+    				case 4:
+    					return getDouble(obj);
+                    case 13:
+                        return ((Double)Array.get(obj, idx)).doubleValue();
+    			}
+			}
+		} catch (Exception e) {
+			throw new XEPException(e);
+		}
+		try {
+			return Array.get(obj, idx);
+		} catch (Exception e2) {
+			throw new XEPException(e2);
+		}
+	}
+
+	@Override
+	public String getDeclaringClassName() {
+		return null;
+	}
+
+	private Class getImplementationType (InterfaceResolver interfaceResolver) {
+		if (interfaceResolver == null) {
+			return null;
+		}
+
+		Class cl =clazz;
+		if (cl.isArray())
+			cl = TypeMap.getArrayType(cl);
+		
+		return interfaceResolver.getImplementationClass(null, name, cl);
+	}
+	
+	private byte[] getSerialized(Object o) {
+		try {
+			Object obj = Array.get(o, idx);
+			if (obj == null) {
+				return null;
+			}
+			ByteArrayOutputStream bos;
+			ObjectOutputStream oos;
+			bos = new ByteArrayOutputStream();
+			oos = new ObjectOutputStream(bos);
+			oos.reset(); bos.reset();
+			oos.writeObject(obj);
+			return bos.toByteArray();
+		} catch (Exception e){
+			throw new XEPException(e);
+		}
+	}
+	
+	@Override
+	public Class getType() {
+		return clazz;
+	}
+
+	static Object getValue(int idx, Object obj)   {
+		try {
+			return Array.get(obj, idx);
+		} catch(Exception e){
+			throw new XEPException(e);
+		}
+	}
+
+	@Override
+	public void read(ListReader vList, EventPersister persister, Object o) {
+		Object value = null;
+		
+		if (arrayDim > 0) {
+			value = readArray(vList, persister);
+		} else {
+			if (typeCode <= 7) {
+				readPrimitive(vList, o);
+				return;
+			} else {
+				value = readValue(vList, persister, o);
+			}
+		}
+		try {
+			if(o.getClass().isArray()){
+				((Object[])o)[idx] = value; 
+			}
+			
+		} catch(Exception e){
+			throw new XEPException(e);
+		}
+	}
+
+	@Override
+	public void set(Object o, Object value) {
+		try {
+			if (typeCode == 25) {
+				
+				if (value == null) {
+					((Object[])o)[idx] = null;
+					return;
+				}
+				ObjectInputStream in;
+				in = new ObjectInputStream(new ByteArrayInputStream((byte[])value));
+				((Object[])o)[idx] = in.readObject();
+				
+			} else if (getArrayDim() == 0 &&
+				typeCode <= 7) {
+					setPrimitive(o,value);
+			} else
+			if (	getArrayDim() == 1 &&
+					(	typeCode ==		7
+					||  typeCode ==     16)) {
+				
+				((Object[])o)[idx] = ((String)value).toCharArray();
+			
+			} else {
+				((Object[])o)[idx] = value;
+			}
+	
+		} catch (Exception e) {
+			throw new XEPException(e);
+		}
+	}
+
+	@Override
+	public void setBoolean(Object o, boolean b) {
+		try { 
+			Array.setBoolean(o, idx, b);
+		} catch (Exception e) { 
+			throw new XEPException(e);
+		}
+	}
+
+	@Override
+	public void setByte(Object o, byte b) {
+		try { 
+			Array.setByte(o, idx, b);
+		} catch(Exception e) { 
+			throw new XEPException(e);
+		}
+	}
+	
+	@Override
+	public void setChar(Object o, char c) {
+		try { 
+			Array.setChar(o, idx, c);
+		} catch(Exception e) {
+			throw new XEPException(e);
+		}
+	}
+	
+	@Override
+	public void setDouble(Object o, double d) {
+		try { 
+			Array.setDouble(o, idx, d);
+		} catch (Exception e) {
+			throw new XEPException(e);
+		}
+	}
+
+	@Override
+	public void setFloat(Object o, float f) {
+		try { 
+			Array.setFloat(o, idx, f);
+		} catch(Exception e) {
+			throw new XEPException(e);
+		}
+	}
+
+	@Override
+	public void setInt(Object o, int i) {
+		try { 
+			Array.setInt(o, idx, i);
+		} catch(Exception e) {
+			throw new XEPException(e);
+		}
+	}
+
+	@Override
+	public void setLong(Object o, long l) {
+		try { 
+			Array.setLong(o, idx, l);
+		} catch(Exception e) {
+			throw new XEPException(e);
+		}
+	}
+	
+	@Override
+	public void setShort(Object o, short s) {
+		try { 
+			Array.setShort(o, idx, s);
+		} catch(Exception ex) {
+			throw new XEPException(ex);
+		}
+	}
+	
+	@Override
+	public short getShort(Object o) throws IllegalArgumentException, IllegalAccessException {
+		return Array.getShort(o, idx);
+	}
+
+	@Override
+	public int getInt(Object o) throws IllegalArgumentException, IllegalAccessException {
+		return Array.getInt(o, idx);
+	}
+	
+	@Override
+	public long getLong(Object o) throws IllegalArgumentException, IllegalAccessException {
+		return Array.getLong(o, idx);
+	}
+
+	@Override
+	public float getFloat(Object o) throws IllegalArgumentException, IllegalAccessException {
+		return Array.getFloat(o, idx);
+	}
+	
+	@Override
+	public double getDouble(Object o) throws IllegalArgumentException, IllegalAccessException {
+		return Array.getDouble(o, idx);
+	}
+	
+	@Override
+	public byte getByte(Object o) throws IllegalArgumentException, IllegalAccessException {
+		return Array.getByte(o, idx);
+	}
+
+	@Override
+	public boolean getBoolean(Object o) throws IllegalArgumentException, IllegalAccessException {
+		return Array.getBoolean(o, idx);
+	}
+
+	@Override
+	public char getChar(Object o) throws IllegalArgumentException, IllegalAccessException {
+		return Array.getChar(o, idx);
+	}
+
+	@Override
+	void readPrimitive(ListReader vList, Object o) {
+		try {
+			switch (typeCode) {
+				case 0:
+					Array.setShort(	o, idx, vList.	getShort()); break;
+				case 1:
+					Array.setInt(	o, idx, vList.	getInt()); break;
+				case 2:
+					Array.setLong(	o, idx, vList.	getLong()); break;
+				case 3:
+					Array.setFloat(	o, idx, vList.	getFloat()); break;
+				case 4:
+					Array.setDouble(o, idx, vList.	getDouble()); break;
+				case 5:
+					Array.setBoolean(	o, idx,	vList.getShort() != 0); break;
+				case 6:
+					Array.setByte(	o, idx, vList.	getByte()); break;
+				case 7:
+					String s = vList.getString();
+
+					Array.setChar(	o, idx,
+									(s.length() == 0 ? 0:
+									 s.charAt(0))); break;
+			}
+		} catch(Exception ex) {
+			throw new XEPException(ex);
+		}
+	}
+	
+	@Override
+	Object read1DimArray(ListReader vList, EventPersister persister) {
+		Object array = null;
+		try {
+			if (typeCode == 7) {
+				String str = vList.getString();
+				if (str == null) {
+					return null;
+				}
+				return str.toCharArray();
+			} else {
+				byte[] vlistValue = vList.getBytesXEP();
+				if (vlistValue == null) {
+					return null;
+				}
+				if (typeCode == 6) {
+					return (byte[])vlistValue;
+				}
+				ListReader tList = new ListReader(vlistValue, vlistValue.length,
+						null);
+				switch (typeCode) {
+				case 0:
+					array = tList.getShortArray();
+					break;
+				case 1:
+					array = tList.getIntArray();
+					break;
+				case 2:
+					array = tList.getLongArray();
+					break;
+				case 3:
+					array = tList.getFloatArray();
+					break;
+				case 4:
+					array = tList.getDoubleArray();
+					break;
+				case 5:
+					array = tList.getBooleanArray();
+					break;
+				case 8:
+					array = tList.getStringArray();
+					break;
+				case 9:
+					array = tList.getShortWArray();
+					break;
+				case 10:
+					array = tList.getIntWArray();
+					break;
+				case 11:
+					array = tList.getLongWArray();
+					break;
+				case 12:
+					array = tList.getFloatWArray();
+					break;
+				case 13:
+					array = tList.getDoubleWArray();
+					break;
+				case 14:
+					array = tList.getBooleanWArray();
+					break;
+				case 15: {
+					byte [] temp = tList.getByteWArray();
+					Byte [] bArray = new Byte[temp.length];
+					int i = 0;
+					for (byte b : temp) bArray[i++] = Byte.valueOf(b);
+					array = bArray;
+					break;
+				}
+				case 16:
+					array = tList.getCharWArray();
+					break;
+				case 17:
+					array = tList.getDateArray();
+					break;
+				case 18:
+					array = tList.getTimeArray();
+					break;
+				case 19:
+					array = tList.getTimestampArray();
+					break;
+				case 20:
+					array = tList.getUtilDateArray();
+					break;
+				case 21:
+					array = tList.getBigDecimalArray();
+					break;
+				case 22:
+					String [] enums = tList.getStringArray();
+					int len = enums.length;
+					array = Array.newInstance(clazz, len);
+					for (int i = 0; i < len; i++) {
+						if (enums[i] == null) {
+							Array.set(array, i, null);
+							return array;
+						}
+						Array.set(array, i, Enum.valueOf(clazz, enums[i]));
+					}
+					break;
+				case 23:
+					Class<?> type = TypeMap.getArrayType(clazz);
+					int count = tList.count();
+					array = Array.newInstance(type, count);
+					AbstractSchema tempSchema = ((ArraySchema)schema).itemsSchema;
+					for (int i = 0; i < count; i++) {
+						Array.set(array, i, tempSchema.read(tList, persister));
+					}
+					break;
+				case 26:
+					type = TypeMap.getArrayType(clazz);
+					if (type == List.class) {
+						type = ArrayList.class;
+					}
+					count = tList.count();
+					array = Array.newInstance(type, count);
+					for (int i = 0; i < count; i++){
+						Array.set(array, i, readList(tList, persister));
+					}
+					break;
+				case 27:
+					type = TypeMap.getArrayType(clazz);
+					if (type == Set.class) {
+						type = HashSet.class;
+					}
+					count = tList.count();
+					array = Array.newInstance(type, count);
+					for (int i = 0; i < count; i++){
+						Array.set(array, i, readSet(tList, persister));
+					}
+					break;
+				case 28:
+					type = TypeMap.getArrayType(clazz);
+					if (type == Map.class) {
+						type = HashMap.class;
+					}
+					count = tList.count();
+					array = Array.newInstance(type, count);
+					for (int i = 0; i < count; i++){
+						Array.set(array, i, readMap(tList, persister));
+					}
+					break;
+				}
+				return array;
+			}
+
+		} catch (Exception e) 
+		{
+			throw new XEPException(e);
+		}
+	}
+	
+	@Override
+	Object read2DimArray(ListReader vList, EventPersister persister) {
+		ListReader tempList = null;
+		try {
+			tempList = vList.getInnerList();
+		} catch (SQLException e) {
+		}
+		if (tempList == null) {
+			return null;
+		}
+		int count;
+		count = tempList.count();
+		Object array = null;
+		for (int i = 0; i < count; i++) {
+			Object tempArray;
+			tempArray = read1DimArray(tempList, persister);
+			if (array == null) {
+				array = Array.newInstance(	TypeMap.getArrayType(clazz),
+						count, Array.getLength(tempArray));
+			}
+			Array.set(array, i, tempArray);
+		}
+		return array;
+	}
+
+	@Override
+	public void write(Object obj, ListWriter vList, EventPersister persister) {
+		try {
+			if (arrayDim > 0) {
+				writeArray(getValue(idx, obj), vList, persister);
+				return;
+			} else if (typeCode <= 7) {
+				writePrimitive(obj, vList);
+				return;
+			} else if (typeCode <= 22) {
+				writePrimitiveBoxed(getValue(idx, obj), vList);
+				return;
+			} else if (typeCode == 23) {
+                try {
+                    schema.write(getValue(idx, obj), vList, persister);
+                } catch (XEPException e) {
+                    String error = "Unable to store reference: class ";
+                    if (e.getMessage().contains(error)) {
+                        throw new XEPException(String.format("%s referenced by field \"%s\" of class \"%s\" does not have a valid user assigned ID",
+                                e.getMessage(), name, getDeclaringClassName()));
+                    }
+                    throw e;
+                }
+                return;
+            }
+
+			switch (typeCode) {
+				case 25:
+					PrimitiveSchema.writeSerialized(getValue(idx, obj), vList);
+					break;
+				case 26:
+					writeList((List<?>)getValue(idx, obj), vList, persister);
+					break;
+				case 27:
+					writeSet((Set<?>)getValue(idx, obj), vList, persister);
+					break;
+				case 28:
+					writeMap((Map<?, ?>)getValue(idx, obj), vList, persister);
+					break;
+				default: throw new XEPException(String.format("Unknown type: %s", typeCode));
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw e;
+		}
+	}
+	
+	@Override
+	void writePrimitive(Object obj, ListWriter vList) {
+		Object array = getValue(idx, obj);
+		try {
+			if(array == null){
+				vList.setNull();
+				return;
+			}
+			switch(typeCode)
+			{
+				case 0:
+					vList.set((int)((Short)array).shortValue()); break;
+				case 1:
+					vList.set(((Integer)array).intValue()); break;
+				case 2:
+					vList.set(((Long)array).longValue()); break;
+				case 3:
+					vList.set(((Float)array).floatValue()); break;
+				case 4:
+					vList.set(((Double)array).doubleValue()); break;
+				case 5:
+					vList.set(((Boolean)array).booleanValue()); break;
+				case 6:
+					vList.set((short)((Byte)array).byteValue()); break;
+				case 7:
+					vList.set(((Character)array).toString()); break;
+			}
+		} catch(Exception e) {
+			throw new XEPException(e.getMessage());
+		}
+	}
+}
