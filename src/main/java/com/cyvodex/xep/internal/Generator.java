@@ -280,7 +280,7 @@ final public class Generator{
      * Create the property definitions for the fields of the class.
      */
     private synchronized void generateProperties(Class clazz, Set<Class> embeddedTypes){
-        FOIFieldMetadata[] fmds = TypeMap.getAVROFieldMetaDataArray(clazz, this.persister, this.flatMode, embeddedTypes);
+        ArrayList<FOIFieldMetadata> fmds = TypeMap.getAVROFieldMetaDataArray(clazz, this.persister, this.flatMode, embeddedTypes);
         for (FOIFieldMetadata fmd : fmds) {
             String propertyName = TypeMap.normalizeName(fmd.Name);
             if (propertyName.length() > 179) {

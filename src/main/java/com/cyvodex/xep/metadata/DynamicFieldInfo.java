@@ -207,7 +207,7 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 	@Override
 	public void setBoolean(Object o, boolean b) {
 		try { 
-			Array.setBoolean(o, idx, b);
+			((Object[]) o)[idx] = b;
 		} catch (Exception e) { 
 			throw new XEPException(e);
 		}
@@ -216,7 +216,7 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 	@Override
 	public void setByte(Object o, byte b) {
 		try { 
-			Array.setByte(o, idx, b);
+			((Object[]) o)[idx] = b;
 		} catch(Exception e) { 
 			throw new XEPException(e);
 		}
@@ -225,7 +225,7 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 	@Override
 	public void setChar(Object o, char c) {
 		try { 
-			Array.setChar(o, idx, c);
+			((Object[]) o)[idx] = c;
 		} catch(Exception e) {
 			throw new XEPException(e);
 		}
@@ -234,7 +234,7 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 	@Override
 	public void setDouble(Object o, double d) {
 		try { 
-			Array.setDouble(o, idx, d);
+			((Object[]) o)[idx] = d;
 		} catch (Exception e) {
 			throw new XEPException(e);
 		}
@@ -243,7 +243,7 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 	@Override
 	public void setFloat(Object o, float f) {
 		try { 
-			Array.setFloat(o, idx, f);
+			((Object[]) o)[idx] = f;
 		} catch(Exception e) {
 			throw new XEPException(e);
 		}
@@ -252,7 +252,7 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 	@Override
 	public void setInt(Object o, int i) {
 		try { 
-			Array.setInt(o, idx, i);
+			((Object[]) o)[idx] = i;
 		} catch(Exception e) {
 			throw new XEPException(e);
 		}
@@ -261,7 +261,7 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 	@Override
 	public void setLong(Object o, long l) {
 		try { 
-			Array.setLong(o, idx, l);
+			((Object[]) o)[idx] = l;
 		} catch(Exception e) {
 			throw new XEPException(e);
 		}
@@ -270,7 +270,7 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 	@Override
 	public void setShort(Object o, short s) {
 		try { 
-			Array.setShort(o, idx, s);
+			((Object[]) o)[idx] = s;
 		} catch(Exception ex) {
 			throw new XEPException(ex);
 		}
@@ -278,42 +278,42 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 	
 	@Override
 	public short getShort(Object o) throws IllegalArgumentException, IllegalAccessException {
-		return Array.getShort(o, idx);
+		return (Short) ((Object[]) o)[idx];
 	}
 
 	@Override
 	public int getInt(Object o) throws IllegalArgumentException, IllegalAccessException {
-		return Array.getInt(o, idx);
+		return (Integer) ((Object[]) o)[idx];
 	}
 	
 	@Override
 	public long getLong(Object o) throws IllegalArgumentException, IllegalAccessException {
-		return Array.getLong(o, idx);
+		return (Long) ((Object[]) o)[idx];
 	}
 
 	@Override
 	public float getFloat(Object o) throws IllegalArgumentException, IllegalAccessException {
-		return Array.getFloat(o, idx);
+		return (Float) ((Object[]) o)[idx];
 	}
 	
 	@Override
 	public double getDouble(Object o) throws IllegalArgumentException, IllegalAccessException {
-		return Array.getDouble(o, idx);
+		return (Double) ((Object[]) o)[idx];
 	}
 	
 	@Override
 	public byte getByte(Object o) throws IllegalArgumentException, IllegalAccessException {
-		return Array.getByte(o, idx);
+		return (Byte) ((Object[]) o)[idx];
 	}
 
 	@Override
 	public boolean getBoolean(Object o) throws IllegalArgumentException, IllegalAccessException {
-		return Array.getBoolean(o, idx);
+		return (Boolean) ((Object[]) o)[idx];
 	}
 
 	@Override
 	public char getChar(Object o) throws IllegalArgumentException, IllegalAccessException {
-		return Array.getChar(o, idx);
+		return (Character) ((Object[]) o)[idx];
 	}
 
 	@Override
@@ -321,25 +321,24 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 		try {
 			switch (typeCode) {
 				case 0:
-					Array.setShort(	o, idx, vList.	getShort()); break;
+					((Object[]) o)[idx] = vList.getShort(); break;
 				case 1:
-					Array.setInt(	o, idx, vList.	getInt()); break;
+					((Object[]) o)[idx] = vList.getInt(); break;
 				case 2:
-					Array.setLong(	o, idx, vList.	getLong()); break;
+					((Object[]) o)[idx] = vList.getLong(); break;
 				case 3:
-					Array.setFloat(	o, idx, vList.	getFloat()); break;
+					((Object[]) o)[idx] = vList.getFloat(); break;
 				case 4:
-					Array.setDouble(o, idx, vList.	getDouble()); break;
+					((Object[]) o)[idx] = vList.getDouble(); break;
 				case 5:
-					Array.setBoolean(	o, idx,	vList.getShort() != 0); break;
+					((Object[]) o)[idx] = vList.getShort() != 0; break;
 				case 6:
-					Array.setByte(	o, idx, vList.	getByte()); break;
+					((Object[]) o)[idx] = vList.getByte(); break;
 				case 7:
 					String s = vList.getString();
 
-					Array.setChar(	o, idx,
-									(s.length() == 0 ? 0:
-									 s.charAt(0))); break;
+					((Object[]) o)[idx] = (s.length() == 0 ? 0:
+									 s.charAt(0)); break;
 			}
 		} catch(Exception ex) {
 			throw new XEPException(ex);

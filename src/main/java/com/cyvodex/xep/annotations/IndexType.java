@@ -1,0 +1,5 @@
+package com.cyvodex.xep.annotations;
+
+public enum IndexType {
+	none, simple, idkey
+}
