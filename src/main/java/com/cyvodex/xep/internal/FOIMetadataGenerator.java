@@ -98,9 +98,6 @@ public class FOIMetadataGenerator
 	 */
 	private static void writeType(JSONStringer w, FOIFieldMetadata fmd)
 	{
-		if (fmd == null) {
-			throw new XEPException("Cannot write schema: collection without element type");
-		}
 		if (fmd.isEnum) {
 			w.object();
 			w.key("type").value("enum");

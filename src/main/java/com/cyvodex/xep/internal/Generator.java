@@ -587,7 +587,7 @@ final public class Generator{
 				AssignScore(fieldType, depthList,depth+1,flatMode,associatedTypes);
 			}
     	}// End iterator for Fields		
-        if (!flatMode && currentClass.getSuperclass() == Object.class) {
+        if (!flatMode && currentClass.getSuperclass() != null) {
         	if (!TypeMap.isSystemType(currentClass.getSuperclass())) {
         		if (!associatedTypes.containsKey(currentClass.getSuperclass())) {
         			associatedTypes.put(currentClass.getSuperclass(), "");

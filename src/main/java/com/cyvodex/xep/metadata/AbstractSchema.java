@@ -25,9 +25,15 @@ public abstract class AbstractSchema {
 
 	public abstract Object read(ListReader vList, EventPersister persister);
 
-	public abstract void readAndSet(ListReader vList, EventPersister persister, Object object, AbstractFieldInfo fieldInfo);
+	/** Reads a value and sets it into the field of object. */
+	public void readAndSet(ListReader vList, EventPersister persister, Object object, AbstractFieldInfo fieldInfo) {
+		fieldInfo.set(object, read(vList, persister));
+	}
 
-	public abstract Object readArray(ListReader vList, EventPersister persister);
+	/** Reads a nested list of values of this schema; null where the schema reads no arrays. */
+	public Object readArray(ListReader vList, EventPersister persister) {
+		return null;
+	}
 
 	public abstract void write(Object value, ListWriter vList, EventPersister persister);
 

@@ -22,11 +22,6 @@ public class ArraySchema extends AbstractSchema {
 		this.dimension = dimension;
 	}
 
-	@Override
-	public boolean isPrimitive() {
-		return false;
-	}
-
 	/** The items, as an Object[]. */
 	@Override
 	public Object read(ListReader vList, EventPersister persister) {
@@ -41,16 +36,6 @@ public class ArraySchema extends AbstractSchema {
 		} catch (SQLException e) {
 			throw new XEPException(e);
 		}
-	}
-
-	@Override
-	public void readAndSet(ListReader vList, EventPersister persister, Object object, AbstractFieldInfo fieldInfo) {
-		fieldInfo.set(object, read(vList, persister));
-	}
-
-	@Override
-	public Object readArray(ListReader vList, EventPersister persister) {
-		return null;
 	}
 
 	@Override

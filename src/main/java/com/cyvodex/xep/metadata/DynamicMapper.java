@@ -38,7 +38,7 @@ public class DynamicMapper extends AbstractMapper {
 		if(fieldIndex!=null){
 			Class<?> type =	this.types[fieldIndex];
 			if (type == Object.class)
-				throw new XEPException("Unknown type: %s");
+				throw new XEPException(String.format("Unknown type: %s", type.getName()));
 			return DynamicFieldInfo.createFieldInfo(persister, fieldName, fieldIndex, type, schema, origin, isGenerated, isIdentity);
 		} else {
 			return new UnmappedSchemaFieldInfo(fieldName, schema, origin, isGenerated, isIdentity, defaultValue);

@@ -25,9 +25,6 @@ public class Parser
 
 	public static Parser parse(String json)
 	{
-		if (json == null) {
-			throw new XEPException("Malformed JSON: null");
-		}
 		try {
 			// strict mode also rejects text after the top object
 			JSONObject object = new JSONObject(new JSONTokener(json), new JSONParserConfiguration().withStrictMode(true));

@@ -43,11 +43,6 @@ public class PrimitiveSchema extends AbstractSchema {
 		}
 	}
 
-	@Override
-	public void readAndSet(ListReader vList, EventPersister persister, Object object, AbstractFieldInfo fieldInfo) {
-		fieldInfo.set(object, read(vList, persister));
-	}
-
 	/** Reads a nested list of values of this type, as an Object[]. */
 	@Override
 	public Object readArray(ListReader vList, EventPersister persister) {

@@ -72,16 +72,6 @@ public class RecordSchema extends NamedSchema {
 		return object;
 	}
 
-	@Override
-	public void readAndSet(ListReader vList, EventPersister persister, Object object, AbstractFieldInfo fieldInfo) {
-		fieldInfo.set(object, read(vList, persister));
-	}
-
-	@Override
-	public Object readArray(ListReader vList, EventPersister persister) {
-		return null;
-	}
-
 	/** Appends one element: a nested list of the record's fields. */
 	@Override
 	public void write(Object value, ListWriter vList, EventPersister persister) {

@@ -21,11 +21,6 @@ public class ReferenceSchema extends AbstractSchema {
 	}
 
 	@Override
-	public boolean isPrimitive() {
-		return false;
-	}
-
-	@Override
 	public Object read(ListReader vList, EventPersister persister) {
 		try {
 			ListReader idList = oidFormat ? vList.getInnerList() : vList;
@@ -34,16 +29,6 @@ public class ReferenceSchema extends AbstractSchema {
 		} catch (SQLException e) {
 			throw new XEPException(e);
 		}
-	}
-
-	@Override
-	public void readAndSet(ListReader vList, EventPersister persister, Object object, AbstractFieldInfo fieldInfo) {
-		fieldInfo.set(object, read(vList, persister));
-	}
-
-	@Override
-	public Object readArray(ListReader vList, EventPersister persister) {
-		return null;
 	}
 
 	/** Writes the referenced object's id; in oid format as the list (id, class). */

@@ -47,9 +47,4 @@ public class SerialSchema extends AbstractSchema {
 	public void readAndSet(ListReader vList, EventPersister persister, Object object, AbstractFieldInfo fieldInfo) {
 		read(vList, persister, object);
 	}
-
-	@Override
-	public Object readArray(ListReader vList, EventPersister persister) {
-		return null;
-	}
 }
