@@ -145,11 +145,11 @@ public class EventTest {
 	@Test
 	public void rowsRoundTripThroughDynamicSchema() {
 		event(AllTypes.class, true);
-		String[] columns = { "id", "d", "b", "c", "text", "ints", "color" };
-		Class[] types = { int.class, double.class, boolean.class, char.class, String.class, int[].class, Color.class };
+		String[] columns = { "id", "d", "b", "c", "text", "ints", "color", "colors" };
+		Class[] types = { int.class, double.class, boolean.class, char.class, String.class, int[].class, Color.class, Color[].class };
 		PersistentSchema schema = new Schemas(persister).getPersistentSchema(AllTypes.class.getName(), columns, types);
 		Event rows = new Event(persister, schema);
-		Object[] row = { 7, 2.5, true, 'z', null, new int[] { 4, 5 }, Color.RED };
+		Object[] row = { 7, 2.5, true, 'z', null, new int[] { 4, 5 }, Color.RED, new Color[] { null, Color.GREEN } };
 		rows.store(new Object[] { row });
 
 		Object[] fetched = (Object[]) rows.fetch(new Object[] { 7 })[0];

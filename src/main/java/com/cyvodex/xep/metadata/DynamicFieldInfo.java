@@ -438,7 +438,7 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 					for (int i = 0; i < len; i++) {
 						if (enums[i] == null) {
 							Array.set(array, i, null);
-							return array;
+							continue;
 						}
 						Array.set(array, i, Enum.valueOf(clazz, enums[i]));
 					}
