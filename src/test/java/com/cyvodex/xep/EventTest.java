@@ -55,6 +55,7 @@ public class EventTest {
 		public java.sql.Date day; public Time time; public Timestamp stamp; public java.util.Date when;
 		public Color color;
 		public int[] ints; public String[][] grid; public byte[] raw; public char[] chars; public Color[] colors;
+		public Color[][] palette;
 		public List<String> tags; public Set<Integer> numbers; public Map<String, Integer> counts; public List<Integer> empty;
 		@Serialized
 		public Note note;
@@ -117,11 +118,12 @@ public class EventTest {
 		o.color = Color.GREEN;
 		o.ints = new int[] { 1, 2, 3 }; o.grid = new String[][] { { "a", null }, { "c", "d" } };
 		o.raw = new byte[] { 1, -2 }; o.chars = "chars".toCharArray(); o.colors = new Color[] { Color.RED, null };
+		o.palette = new Color[][] { { Color.GREEN }, { null } };
 		o.tags = List.of("x", "y"); o.numbers = Set.of(1, 2); o.counts = Map.of("k", 1, "l", 2); o.empty = List.of();
 		o.note = new Note();
 		o.home = new Address(); o.home.city = "Oslo"; o.home.zip = 150;
-		o.others = new Address[] { o.home, new Address() };
-		o.previous = new ArrayList<>(List.of(o.home));
+		o.others = new Address[] { o.home, null, new Address() };
+		o.previous = new ArrayList<>(java.util.Arrays.asList(o.home, null));
 		return o;
 	}
 
@@ -145,11 +147,13 @@ public class EventTest {
 	@Test
 	public void rowsRoundTripThroughDynamicSchema() {
 		event(AllTypes.class, true);
-		String[] columns = { "id", "d", "b", "c", "text", "ints", "color", "colors" };
-		Class[] types = { int.class, double.class, boolean.class, char.class, String.class, int[].class, Color.class, Color[].class };
+		String[] columns = { "id", "d", "b", "c", "text", "ints", "color", "colors", "grid", "others" };
+		Class[] types = { int.class, double.class, boolean.class, char.class, String.class, int[].class, Color.class, Color[].class,
+				String[][].class, Address[].class };
 		PersistentSchema schema = new Schemas(persister).getPersistentSchema(AllTypes.class.getName(), columns, types);
 		Event rows = new Event(persister, schema);
-		Object[] row = { 7, 2.5, true, 'z', null, new int[] { 4, 5 }, Color.RED, new Color[] { null, Color.GREEN } };
+		Object[] row = { 7, 2.5, true, 'z', null, new int[] { 4, 5 }, Color.RED, new Color[] { null, Color.GREEN },
+				new String[][] { { "a" }, { null } }, new Address[] { new Address(), null } };
 		rows.store(new Object[] { row });
 
 		Object[] fetched = (Object[]) rows.fetch(new Object[] { 7 })[0];

@@ -444,7 +444,7 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 					}
 					break;
 				case 23:
-					Class<?> type = TypeMap.getArrayType(clazz);
+					Class<?> type = clazz;
 					int count = tList.count();
 					array = Array.newInstance(type, count);
 					AbstractSchema tempSchema = ((ArraySchema)schema).itemsSchema;
@@ -453,7 +453,7 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 					}
 					break;
 				case 26:
-					type = TypeMap.getArrayType(clazz);
+					type = clazz;
 					if (type == List.class) {
 						type = ArrayList.class;
 					}
@@ -464,7 +464,7 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 					}
 					break;
 				case 27:
-					type = TypeMap.getArrayType(clazz);
+					type = clazz;
 					if (type == Set.class) {
 						type = HashSet.class;
 					}
@@ -475,7 +475,7 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 					}
 					break;
 				case 28:
-					type = TypeMap.getArrayType(clazz);
+					type = clazz;
 					if (type == Map.class) {
 						type = HashMap.class;
 					}
@@ -512,7 +512,7 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 			Object tempArray;
 			tempArray = read1DimArray(tempList, persister);
 			if (array == null) {
-				array = Array.newInstance(	TypeMap.getArrayType(clazz),
+				array = Array.newInstance(	clazz,
 						count, Array.getLength(tempArray));
 			}
 			Array.set(array, i, tempArray);

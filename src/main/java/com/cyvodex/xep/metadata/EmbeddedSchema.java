@@ -29,7 +29,7 @@ public class EmbeddedSchema extends AbstractSchema {
 			ListReader embeddedObject;
 			if (oidFormat ) {
 				ListReader oid = vList.getInnerList();
-				embeddedObject = oid.getInnerList();
+				embeddedObject = oid == null ? null : oid.getInnerList();
 			} else {
 				embeddedObject = vList.getInnerList();
 			}

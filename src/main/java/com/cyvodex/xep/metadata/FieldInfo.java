@@ -550,7 +550,7 @@ public class FieldInfo extends AbstractFieldInfo {
 			case 22 : // enum
 				String[] sArr = tList.getStringArray();
 				@SuppressWarnings("unchecked")
-				Class<? extends Enum> enclass = (Class<? extends Enum>) field.getType().getComponentType();
+				Class<? extends Enum> enclass = (Class<? extends Enum>) TypeMap.getArrayType(field.getType());
 
 				// Converting string array to particular enum array type
 				int len = sArr.length;
