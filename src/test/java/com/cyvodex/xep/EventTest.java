@@ -1,5 +1,6 @@
 package com.cyvodex.xep;
 
+import com.cyvodex.jdbc.IRIS;
 import com.cyvodex.xep.annotations.Id;
 import com.cyvodex.xep.annotations.Index;
 import com.cyvodex.xep.annotations.IndexType;
@@ -95,6 +96,12 @@ public class EventTest {
 		public String a;
 		public int b;
 		public String c;
+	}
+
+	@Index(name = "pk", fields = { "letter", "word" }, type = IndexType.idkey)
+	public static class Letters {
+		public Character letter;
+		public char[] word;
 	}
 
 	private final EventPersister persister = new EventPersister();
@@ -203,6 +210,22 @@ public class EventTest {
 	public void mistakes() {
 		XEPException nullKey = assertThrows(XEPException.class, () -> event(Owner.class, true).store(new Object[] { new Owner() }));
 		assertTrue(nullKey.getMessage().contains("null"), nullKey.getMessage());
+		Event letters = event(Letters.class, true);
+		Letters noLetter = new Letters(), noWord = new Letters();
+		noLetter.word = "ab".toCharArray();
+		noWord.letter = 'a';
+		for (Letters l : new Letters[] { noLetter, noWord }) {
+			nullKey = assertThrows(XEPException.class, () -> letters.store(new Object[] { l }));
+			assertTrue(nullKey.getMessage().contains("its id (letter,word) is null"), nullKey.getMessage());
+		}
+
+		// a record that cannot be read back: a generated id must be a number
+		Event generated = event(Generated.class, true);
+		generated.store(new Object[] { new Generated() });
+		IRIS iris = IRIS.createIRIS(persister);
+		String global = "^" + Generated.class.getName() + "D";
+		iris.set(iris.getBytes(global, "1"), global, "one");
+		assertThrows(XEPException.class, () -> generated.fetch(new Object[] { "one" }));
 
 		Event pets = event(Pet.class, false);
 		Pet pet = new Pet();

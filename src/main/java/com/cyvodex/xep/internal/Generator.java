@@ -209,7 +209,7 @@ final public class Generator{
             for (int i=0; i<interfaces.length; i++){
                 if (interfaces[i].isInterface()) {
                 	this.metaDataGenerator.addClassAttribute("category", "persistent");
-                    return;
+                    break;
                 }
             }
         }

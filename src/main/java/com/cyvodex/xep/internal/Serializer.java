@@ -463,10 +463,7 @@ public final class Serializer {
 					Object lArray = Array.get(kArray, k);
 					final int len4 = Array.getLength(lArray);
 					for (int l = 0; l < len4; l++) {
-						ListWriter tList = persister.getListWriter();
-						append1DimArray(tList, fieldInfo,Array.get(lArray, l));
-						tempList4.set(tList);
-						persister.recycleListWriter(tList);
+						append1DimArray(tempList4, fieldInfo,Array.get(lArray, l));
 					}
 					tempList3.set(tempList4);
 				}

@@ -175,7 +175,7 @@ public final class TypeMap
 			FOIFieldMetadata fmd = new FOIFieldMetadata("array");
 			// Recursively process the nested array elements
 			FOIFieldMetadata valueFMD = getAVROFieldMetaData(field, baseClass, interfaceResolver, embeddedTypes);
-			fmd.collectionType = fmd.new CollectionType(setArrayDimension(javaType), null, valueFMD);
+			fmd.collectionType = fmd.new CollectionType(arrayDimension, null, valueFMD);
 			return fmd;
 		}
 

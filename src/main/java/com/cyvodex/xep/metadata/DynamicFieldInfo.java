@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /** 
@@ -69,7 +70,7 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 		try {
 			if (this.getArrayDim() > 0) {
 				Object array = Array.get(obj, idx);
-				if (this.typeCode == 7) {
+				if (this.typeCode == 7 && array != null) {
 					return new String((char[])array);
 				}
 				return array;
@@ -79,15 +80,15 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
     					return  getSerialized(obj);
     				case 7:
     				case 16:
-    					return Array.get(obj, idx).toString();
+    					return Objects.toString(Array.get(obj, idx), null);
     				case 3:
                         return getFloat(obj);
     				case 12:
-    					return ((Float)Array.get(obj, idx)).floatValue();
+    					return (Float)Array.get(obj, idx);
     				case 4:
     					return getDouble(obj);
                     case 13:
-                        return ((Double)Array.get(obj, idx)).doubleValue();
+                        return (Double)Array.get(obj, idx);
     			}
 			}
 		} catch (Exception e) {
@@ -501,6 +502,7 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 		try {
 			tempList = vList.getInnerList();
 		} catch (SQLException e) {
+			throw new XEPException(e);
 		}
 		if (tempList == null) {
 			return null;

@@ -43,7 +43,7 @@ public class EnumSchema extends NamedSchema {
 	@Override
 	public void readAndSet(ListReader vList, EventPersister persister, Object object, AbstractFieldInfo fieldInfo) {
 		String str = (String) read(vList, persister);
-		fieldInfo.set(object, Enum.valueOf(fieldInfo.getType(), str));
+		fieldInfo.set(object, str == null ? null : Enum.valueOf(fieldInfo.getType(), str));
 	}
 
 	@Override
@@ -54,7 +54,10 @@ public class EnumSchema extends NamedSchema {
 	@Override
 	public void write(Object value, ListWriter vList, EventPersister persister) {
 		try {
-			vList.set(value.toString());
+			if (value == null)
+				vList.setNull();
+			else
+				vList.set(value.toString());
 		} catch(Exception e) {
 			throw new XEPException(e);
 		}

@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 public class FieldInfo extends AbstractFieldInfo {
@@ -210,7 +211,7 @@ public class FieldInfo extends AbstractFieldInfo {
 		try {
 			if (getArrayDim()>0) {
 				Object ret = field.get(ob);
-				if (typeCode == 7)
+				if (typeCode == 7 && ret != null)
 					// for char array we return a string
 					ret = new String((char[])ret);
 				return(ret);
@@ -224,11 +225,11 @@ public class FieldInfo extends AbstractFieldInfo {
 			case 7 : // char
 			case 16 : // Character
 				// return a string
-				return field.get(ob).toString();
+				return Objects.toString(field.get(ob), null);
 			case 12 : // Float
-				return(((Float)field.get(ob)).floatValue());
+				return((Float)field.get(ob));
 			case 13 : // Double
-				return(((Double)field.get(ob)).doubleValue());
+				return((Double)field.get(ob));
 			case 25 : // serialized
 				return(getSerialized(ob));
 

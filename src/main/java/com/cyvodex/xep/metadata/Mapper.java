@@ -134,8 +134,8 @@ public class Mapper extends AbstractMapper {
 					    	throw new XEPException("Cannot have more than one @Id.");
 					    }
 					  	generatedKeyField = field;
-					    hasId = true;
 					}
+					hasId = true;
 				}
 			}
 		}

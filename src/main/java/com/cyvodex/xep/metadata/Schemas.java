@@ -205,10 +205,8 @@ public class Schemas {
 						return getSchema(type);
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw e instanceof XEPException ? (XEPException) e : new XEPException(e);
 			}
-
-			return null;
 		}
 
 		if (mdi.links.containsKey("type"))
@@ -346,10 +344,8 @@ public class Schemas {
 
 			return fieldSchema;
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e instanceof XEPException ? (XEPException) e : new XEPException(e);
 		}
-
-		return null;
 	}
 
 	private KeySerialSchema parseIndex(RecordSchema schema, MetaDataItem indexMDI, AbstractMapper mapper) {
@@ -596,7 +592,7 @@ public class Schemas {
 						fieldName,
 						fieldSchema,
 						schemaField.info.getOrDefault("origin", ""),
-						mdi.info.getOrDefault("generated", "false").equals("true"),
+						schemaField.info.getOrDefault("generated", "false").equals("true"),
 						schemaField.info.getOrDefault("identity", "false").equals("true"),
 						null);
 

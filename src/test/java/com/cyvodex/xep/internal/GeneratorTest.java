@@ -42,6 +42,8 @@ public class GeneratorTest {
 		public java.sql.Date born;
 		public Color color;
 		public int[] marks;
+		public char[][] lines;
+		public byte[][] blobs;
 		public List<String> tags;
 		public Map<String, Integer> counts;
 		public Address home;
@@ -167,7 +169,7 @@ public class GeneratorTest {
 
 		JSONObject s = schema(p, Person.class);
 		assertEquals("persistent", s.getString("category"));
-		assertEquals(Set.of("code", "age", "score", "name", "price", "born", "color", "marks", "tags", "counts", "home", "notes"), fieldNames(s));
+		assertEquals(Set.of("code", "age", "score", "name", "price", "born", "color", "marks", "lines", "blobs", "tags", "counts", "home", "notes"), fieldNames(s));
 		assertField(s, "code", "{'type':'string'}");
 		assertField(s, "age", "{'type':'int'}");
 		assertField(s, "score", "{'type':'double'}");
@@ -176,6 +178,8 @@ public class GeneratorTest {
 		assertField(s, "born", "{'type':'int','logicalType':'date'}");
 		assertField(s, "color", "{'type':{'type':'enum','name':'Color','symbols':['RED','GREEN']}}");
 		assertField(s, "marks", "{'type':{'type':'array','items':'int','dimension':1}}");
+		assertField(s, "lines", "{'type':{'type':'array','items':'string','dimension':1}}");
+		assertField(s, "blobs", "{'type':{'type':'array','items':'bytes','dimension':1}}");
 		JSONObject tags = field(s, "tags").getJSONObject("type");
 		assertEquals("array", tags.getString("type"));
 		assertEquals("string", tags.getString("items"));

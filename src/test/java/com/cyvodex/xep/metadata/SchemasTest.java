@@ -6,6 +6,8 @@ import com.cyvodex.xep.annotations.Id;
 import com.cyvodex.xep.annotations.Index;
 import com.cyvodex.xep.annotations.IndexType;
 import com.cyvodex.xep.internal.Generator;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import java.math.BigDecimal;
@@ -70,7 +72,7 @@ class SchemasTest {
 		public String label;
 	}
 
-	public static class Sub extends Base {
+	public static class Sub extends Base implements java.io.Serializable {
 		public Owner owner;
 		public int extra;
 	}
@@ -143,6 +145,11 @@ class SchemasTest {
 		PersistentSchema noId = schemas.getPersistentSchema(NoId.class.getName());
 		assertNull(noId.idKey);
 		assertEquals(Set.of("text"), names(noId.serialMaps[0]));
+		assertFalse(noId.getFields().get("text").isGenerated);
+
+		// a field that the schema itself flags as generated
+		noId = handMade("{'type':'string','generated':'true'}").getPersistentSchema(NoId.class.getName());
+		assertTrue(noId.getFields().get("text").isGenerated);
 	}
 
 	@Test
@@ -183,8 +190,20 @@ class SchemasTest {
 		assertSame(fields.get("id"), schema.idKey.fields.get(0));
 	}
 
+	/** Saves a schema for NoId whose only field, text, has the given definition. */
+	private static Schemas handMade(String text) {
+		EventPersister persister = new EventPersister();
+		persister.saveSchema(new JSONObject().put("name", NoId.class.getName()).put("category", "persistent")
+				.put("fields", new JSONArray().put(new JSONObject(text).put("name", "text"))).toString());
+		return new Schemas(persister);
+	}
+
 	@Test
 	void mistakes() {
+		for (String missing : List.of("{'type':'com.example.Missing'}", "{'type':{'type':'com.example.Missing'}}")) {
+			XEPException e = assertThrows(XEPException.class, () -> handMade(missing).getPersistentSchema(NoId.class.getName()));
+			assertTrue(e.getMessage().contains("ERROR #5770"), e.getMessage());
+		}
 		EventPersister persister = imported(true, NoId.class);
 
 		XEPException unknown = assertThrows(XEPException.class,

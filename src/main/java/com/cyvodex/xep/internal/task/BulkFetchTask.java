@@ -1,6 +1,7 @@
 package com.cyvodex.xep.internal.task;
 
 import com.cyvodex.xep.AbstractEvent;
+import com.cyvodex.xep.XEPException;
 import com.cyvodex.xep.metadata.PersistentSchema;
 
 public final class BulkFetchTask implements Runnable {
@@ -21,7 +22,7 @@ public final class BulkFetchTask implements Runnable {
 		try {
 			abstractEvent.runBulkFetchTask(schema, start, end);
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw ex instanceof XEPException ? (XEPException) ex : new XEPException(ex);
 		}
 	}
 }
