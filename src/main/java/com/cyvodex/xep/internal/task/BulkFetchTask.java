@@ -1,7 +1,6 @@
 package com.cyvodex.xep.internal.task;
 
 import com.cyvodex.xep.AbstractEvent;
-import com.cyvodex.xep.XEPException;
 import com.cyvodex.xep.metadata.PersistentSchema;
 
 public final class BulkFetchTask implements Runnable {
@@ -22,7 +21,7 @@ public final class BulkFetchTask implements Runnable {
 		try {
 			abstractEvent.runBulkFetchTask(schema, start, end);
 		} catch (Exception ex) {
-			throw ex instanceof XEPException ? (XEPException) ex : new XEPException(ex);
+			throw ex;
 		}
 	}
 }
