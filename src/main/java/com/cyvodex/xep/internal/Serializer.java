@@ -195,7 +195,7 @@ public final class Serializer {
 		} catch (IllegalAccessException ex) {
 			throw new XEPException(ex);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new XEPException(e);
 		}
 	}
 

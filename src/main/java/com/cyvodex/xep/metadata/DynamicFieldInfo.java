@@ -515,7 +515,7 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 			tempArray = read1DimArray(tempList, persister);
 			if (array == null) {
 				array = Array.newInstance(	clazz,
-						count, Array.getLength(tempArray));
+						count, tempArray == null ? 0 : Array.getLength(tempArray));
 			}
 			Array.set(array, i, tempArray);
 		}

@@ -308,7 +308,7 @@ public class FieldInfo extends AbstractFieldInfo {
 			}
 			else if (getArrayDim()==0 && typeCode <= 7)
 				setPrimitive(ob, val);
-			else if (getArrayDim()==1  && (typeCode == 7 || typeCode == 16)) {
+			else if (getArrayDim()==1  && typeCode == 7) {
 				field.set(ob, ((String)val).toCharArray());
 			}
 			else
@@ -622,6 +622,7 @@ public class FieldInfo extends AbstractFieldInfo {
 		try {
 			tempList = vList.getInnerList();
 		} catch (SQLException e1) {
+			throw new XEPException(e1);
 		}
 		if (tempList == null)
 			return null;
@@ -631,7 +632,7 @@ public class FieldInfo extends AbstractFieldInfo {
 			Object a = read1DimArray(tempList, p);
 			if (arr == null)
 				arr = Array.newInstance(TypeMap.getArrayType(field.getType()),
-						count, Array.getLength(a));
+						count, a == null ? 0 : Array.getLength(a));
 
 			Array.set(arr, i, a);
 
