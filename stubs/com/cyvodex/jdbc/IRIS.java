@@ -98,7 +98,7 @@ public class IRIS {
 		return new JSONObject().put("error", "ERROR #5770: Object '" + name + "' does not exist").toString();
 	}
 
-	// storage JSON of DESIGN.md section 5
+	// the storage JSON of a schema: its global, id key and serial maps
 	private String schemaRecord(String name) {
 		JSONObject schema = new JSONObject(db.schemas.get(name));
 		Map<String, Object> fields = new LinkedHashMap<>(); // field name -> type string (or "" when not a string)

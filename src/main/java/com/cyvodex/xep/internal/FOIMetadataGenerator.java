@@ -11,7 +11,7 @@ import org.json.JSONStringer;
 
 /**
  * Collects the class attributes, fields and indexes of one schema and
- * writes them as schema JSON (DESIGN.md section 4).
+ * writes them as schema JSON.
  */
 public class FOIMetadataGenerator
 {
