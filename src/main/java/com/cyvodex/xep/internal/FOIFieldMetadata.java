@@ -8,7 +8,7 @@ import java.util.ArrayList;
  */
 public class FOIFieldMetadata
 {
-	public String Name;
+	public String name;
 	public String type;
 	public String logicalType;
 	public boolean isIdentity;

@@ -49,8 +49,8 @@ final public class Generator{
         this.interfaceImplementers = new HashMap<String,ArrayList<String>>();
     }
 
-    public void setImportMode (boolean importMode) {
-        this.flatMode = importMode;
+    public void setImportMode (boolean flatMode) {
+        this.flatMode = flatMode;
     }
 
 
@@ -282,7 +282,7 @@ final public class Generator{
     private synchronized void generateProperties(Class clazz, Set<Class> embeddedTypes){
         ArrayList<FOIFieldMetadata> fmds = TypeMap.getAVROFieldMetaDataArray(clazz, this.persister, this.flatMode, embeddedTypes);
         for (FOIFieldMetadata fmd : fmds) {
-            String propertyName = TypeMap.normalizeName(fmd.Name);
+            String propertyName = TypeMap.normalizeName(fmd.name);
             if (propertyName.length() > 179) {
                 throw new XEPException(String.format("Property name for %s is longer than 180 characters.", propertyName));
             }

@@ -101,7 +101,7 @@ public final class TypeMap
 			} else {
 				fmd = TypeMap.getAVROFieldMetaData(field, javaType, null, embeddedTypes);
 			}
-			fmd.Name = field.getName();
+			fmd.name = field.getName();
 			fmda.add(fmd);
 		}
 		return fmda;
@@ -151,7 +151,7 @@ public final class TypeMap
 		// Arrays
 		if (javaType.isArray()) {
 			baseClass = getArrayType(javaType);
-			arrayDimension = setArrayDimension(javaType);
+			arrayDimension = getArrayDimension(javaType);
 
 			// char[] is automatically coerced to the string type
 			if (baseClass == char.class) {
@@ -385,7 +385,7 @@ public final class TypeMap
 	 * @return int
 	 *
 	 */
-	public static int setArrayDimension(Class javaType)
+	public static int getArrayDimension(Class javaType)
 	{
 		int d = 1;
 		Class type = javaType.getComponentType();
@@ -419,7 +419,7 @@ public final class TypeMap
 	 * @return int
 	 *
 	 */
-	public static int setParameterizedArrayDimension(Type javaType)
+	public static int getParameterizedArrayDimension(Type javaType)
 	{
 		int d = 1;
 		Type type =((GenericArrayType) javaType).getGenericComponentType();

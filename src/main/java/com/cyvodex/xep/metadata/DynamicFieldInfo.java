@@ -50,7 +50,7 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 	private synchronized void setInfo(	EventPersister persister, int fieldIndex, Class<?> type) {
 		idx = fieldIndex;
 		if (type.isArray()) {
-			arrayDim =	TypeMap.setArrayDimension(type);
+			arrayDim =	TypeMap.getArrayDimension(type);
 			type =		TypeMap.getArrayType(type);
 		}
 		this.clazz = type;
@@ -571,30 +571,30 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 	
 	@Override
 	void writePrimitive(Object obj, ListWriter vList) {
-		Object array = getValue(idx, obj);
+		Object value = getValue(idx, obj);
 		try {
-			if(array == null){
+			if(value == null){
 				vList.setNull();
 				return;
 			}
 			switch(typeCode)
 			{
 				case 0:
-					vList.set((int)((Short)array).shortValue()); break;
+					vList.set((int)((Short)value).shortValue()); break;
 				case 1:
-					vList.set(((Integer)array).intValue()); break;
+					vList.set(((Integer)value).intValue()); break;
 				case 2:
-					vList.set(((Long)array).longValue()); break;
+					vList.set(((Long)value).longValue()); break;
 				case 3:
-					vList.set(((Float)array).floatValue()); break;
+					vList.set(((Float)value).floatValue()); break;
 				case 4:
-					vList.set(((Double)array).doubleValue()); break;
+					vList.set(((Double)value).doubleValue()); break;
 				case 5:
-					vList.set(((Boolean)array).booleanValue()); break;
+					vList.set(((Boolean)value).booleanValue()); break;
 				case 6:
-					vList.set((short)((Byte)array).byteValue()); break;
+					vList.set((short)((Byte)value).byteValue()); break;
 				case 7:
-					vList.set(((Character)array).toString()); break;
+					vList.set(((Character)value).toString()); break;
 			}
 		} catch(Exception e) {
 			throw new XEPException(e.getMessage());

@@ -58,7 +58,7 @@ public class FieldInfo extends AbstractFieldInfo {
 				if (type instanceof GenericArrayType) {
 					Type t = ((GenericArrayType)type).getGenericComponentType();
 					Class<?> cls1 = (Class<?>)t;
-					this.arrayDim = TypeMap.setParameterizedArrayDimension(type);
+					this.arrayDim = TypeMap.getParameterizedArrayDimension(type);
 					this.typeCode = computeJavaTypeCode(cls1);
 				}
 				else {
@@ -108,7 +108,7 @@ public class FieldInfo extends AbstractFieldInfo {
 		field = f;
 		field.setAccessible(true);
 		if (type.isArray()) {
-			arrayDim = TypeMap.setArrayDimension(type);
+			arrayDim = TypeMap.getArrayDimension(type);
 			type = TypeMap.getArrayType(type);
 		}
 
@@ -139,7 +139,7 @@ public class FieldInfo extends AbstractFieldInfo {
 		Type c = field.getGenericType();
 
 		if (c instanceof GenericArrayType) {
-			arrayDim = TypeMap.setParameterizedArrayDimension(c);
+			arrayDim = TypeMap.getParameterizedArrayDimension(c);
 			c = TypeMap.getParameterizedArrayType(c);
 		}
 
@@ -157,7 +157,7 @@ public class FieldInfo extends AbstractFieldInfo {
 		Type c = field.getGenericType();
 
 		if (c instanceof GenericArrayType) {
-			arrayDim = TypeMap.setParameterizedArrayDimension(c);
+			arrayDim = TypeMap.getParameterizedArrayDimension(c);
 			c = TypeMap.getParameterizedArrayType(c);
 		}
 
@@ -175,7 +175,7 @@ public class FieldInfo extends AbstractFieldInfo {
 		Type c = field.getGenericType();
 
 		if (c instanceof GenericArrayType) {
-			arrayDim = TypeMap.setParameterizedArrayDimension(c);
+			arrayDim = TypeMap.getParameterizedArrayDimension(c);
 			c = TypeMap.getParameterizedArrayType(c);
 		}
 

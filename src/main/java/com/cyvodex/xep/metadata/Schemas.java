@@ -443,8 +443,8 @@ public class Schemas {
 	private MapSchema parseMap(MetaDataItem mdi, String containerType) {
 		AbstractSchema keysSchema;
 		if (mdi.info.containsKey("keys")) {
-			String valuesType = mdi.info.get("keys");
-			keysSchema = getSchema(valuesType);
+			String keysType = mdi.info.get("keys");
+			keysSchema = getSchema(keysType);
 		} else if (mdi.links.containsKey("keys")) {
 			keysSchema = parse(mdi.links.get("keys"), containerType);
 		} else {
