@@ -113,11 +113,6 @@ final public class Generator{
         if (generatedClasses.contains(clazz.getName())) {
             return;
         }
-        if (serial) {
-            if (generatedClasses.contains(clazz.getName())) {
-                return;
-            }
-        } 
         if (clazz == Serializable.class) {
         	// ignore Serializable, we will not generate it
             	return;
@@ -232,11 +227,6 @@ final public class Generator{
      * Create schema header for this class
      */
     private synchronized void createClass(Class clazz, String className, boolean serial) {
-        String SQLName = className;
-        int li = className.lastIndexOf('.');
-        if (li != -1) {
-            SQLName = className.substring(li + 1);
-        }
         this.metaDataGenerator.addClassAttribute("name", className);
         if (serial) {
         	this.metaDataGenerator.addClassAttribute("category", "embedded");
@@ -315,9 +305,8 @@ final public class Generator{
             if(idAnnotation!=null){
                  if (idField != null)
                 	throw new XEPException ("Cannot have more than one @Id.");
-                 Class<Embedded> embeddedAnnotation = Embedded.class;
-                 if (clazz.isAnnotationPresent(embeddedAnnotation)) {
-                	 throw new XEPException(String.format("Incompatible annotations for class %s: @%s and %s", clazz.getName(), embeddedAnnotation.getName(), idAnnotation.toString()));
+                 if (clazz.isAnnotationPresent(Embedded.class)) {
+                	 throw new XEPException(String.format("Incompatible annotations for class %s: @%s and %s", clazz.getName(), Embedded.class.getName(), idAnnotation.toString()));
                  }
                  if (field.getDeclaringClass() == clazz) {
                      idField = fields.get(i);
@@ -522,11 +511,11 @@ final public class Generator{
         while(it.hasNext()) {
         	Map.Entry<Class,Integer> entry = it.next();
         	// Does this depth already have an entry in our work list?
-        	if(!lists.containsKey((Integer)(entry.getValue()))){
+        	if(!lists.containsKey(entry.getValue())){
         		// Create new entry in sort list and add it to our HashMap of Lists
         		List<Class> thisList = new ArrayList<Class>();
         		thisList.add(entry.getKey());
-        		lists.put((entry.getValue()), thisList);
+        		lists.put(entry.getValue(), thisList);
         	} else { 
         		// Entry exists, add to it.
         		lists.get(entry.getValue()).add(entry.getKey());
@@ -564,7 +553,7 @@ final public class Generator{
 		// Record the greatest depth seen for this class
 		// Systems types are filtered out here
 		if(!TypeMap.isSystemType(currentClass)) {
-			if ((!depthList.containsKey(currentClass)) || (depth > ((int) (depthList.get(currentClass))))) {
+			if ((!depthList.containsKey(currentClass)) || (depth > depthList.get(currentClass))) {
 				depthList.put(currentClass, depth);
 			}
 		}
@@ -576,8 +565,7 @@ final public class Generator{
 			Class fieldType = fInfo.getType();
 			if (embeddedTypes.size() == 1) {
 				for(Iterator<Class> it = embeddedTypes.iterator(); it.hasNext();) {
-					Class embeddedType = it.next();
-					fieldType = embeddedType;
+					fieldType = it.next();
 				}
 			}
 			// Skip system types, primitives and types already seen

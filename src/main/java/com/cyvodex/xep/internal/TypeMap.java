@@ -280,7 +280,6 @@ public final class TypeMap
 			FOIFieldMetadata fmd = new FOIFieldMetadata(javaType.getSimpleName());
 			fmd.isEnum = true;
 			//Get enum values
-			String enumOptions = "";
 			Object[] constants = javaType.getEnumConstants();
 			for (int i = 0; i < constants.length; i++) {
 				fmd.additionalInfo.add(constants[i].toString());

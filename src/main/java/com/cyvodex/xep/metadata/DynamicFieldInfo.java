@@ -124,10 +124,8 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 			if (obj == null) {
 				return null;
 			}
-			ByteArrayOutputStream bos;
-			ObjectOutputStream oos;
-			bos = new ByteArrayOutputStream();
-			oos = new ObjectOutputStream(bos);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			ObjectOutputStream oos = new ObjectOutputStream(bos);
 			oos.reset(); bos.reset();
 			oos.writeObject(obj);
 			return bos.toByteArray();
@@ -182,8 +180,7 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 					((Object[])o)[idx] = null;
 					return;
 				}
-				ObjectInputStream in;
-				in = new ObjectInputStream(new ByteArrayInputStream((byte[])value));
+				ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream((byte[])value));
 				((Object[])o)[idx] = in.readObject();
 				
 			} else if (getArrayDim() == 0 &&
@@ -362,7 +359,7 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 					return null;
 				}
 				if (typeCode == 6) {
-					return (byte[])vlistValue;
+					return vlistValue;
 				}
 				ListReader tList = new ListReader(vlistValue, vlistValue.length,
 						null);
@@ -507,12 +504,10 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 		if (tempList == null) {
 			return null;
 		}
-		int count;
-		count = tempList.count();
+		int count = tempList.count();
 		Object array = null;
 		for (int i = 0; i < count; i++) {
-			Object tempArray;
-			tempArray = read1DimArray(tempList, persister);
+			Object tempArray = read1DimArray(tempList, persister);
 			if (array == null) {
 				array = Array.newInstance(	clazz,
 						count, tempArray == null ? 0 : Array.getLength(tempArray));

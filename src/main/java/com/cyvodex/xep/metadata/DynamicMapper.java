@@ -81,16 +81,12 @@ public class DynamicMapper extends AbstractMapper {
 	}
 
 	private Integer getJavaField(String fieldName) {
-		Integer index;
 		if(this.fields==null) {
 			this.fields = new HashMap<String, Integer>();
-			boolean hasId = false;
-			int ptr;
-			for(ptr = 0; ptr < this.columns.length; ptr++) {
+			for(int ptr = 0; ptr < this.columns.length; ptr++) {
 				this.fields.put(this.columns[ptr], ptr);
 			}
 		}
-		index = this.fields.get(fieldName);		
-		return index; 
+		return this.fields.get(fieldName);
 	}
 }

@@ -33,8 +33,7 @@ public class EmbeddedSchema extends AbstractSchema {
 			} else {
 				embeddedObject = vList.getInnerList();
 			}
-			Object value = referencedSchema.read(embeddedObject, persister);
-			return value;
+			return referencedSchema.read(embeddedObject, persister);
 		} catch (Exception e){
 			throw new XEPException(e);	
 		}
@@ -42,14 +41,12 @@ public class EmbeddedSchema extends AbstractSchema {
 
 	@Override
 	public void readAndSet(ListReader vList, EventPersister persister, Object object, AbstractFieldInfo fieldInfo) {
-		Object value = read(vList, persister);
-		fieldInfo.set(object, value);
+		fieldInfo.set(object, read(vList, persister));
 	}
 
 	@Override
 	public Object readArray(ListReader vList, EventPersister persister) {
-		Object array = null;
-		return array;
+		return null;
 	}
 
 	@Override

@@ -30,11 +30,7 @@ public class EnumSchema extends NamedSchema {
 	@Override
 	public Object read(ListReader vList, EventPersister persister) {
 		try {
-			String str = vList.getString();
-			if(str != null){
-				return str;
-			}
-			return null;
+			return vList.getString();
 		} catch(Exception e) {
 			throw new XEPException(e);
 		}

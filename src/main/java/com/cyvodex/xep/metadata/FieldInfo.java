@@ -478,7 +478,7 @@ public class FieldInfo extends AbstractFieldInfo {
 			byte []bValues = vList.getBytesXEP();
 			if (bValues == null) return(null);
 
-			if (typeCode == 6) { return((byte[])bValues); }
+			if (typeCode == 6) { return(bValues); }
 
 			ListReader tList = new ListReader(bValues, bValues.length, null);
 			switch (typeCode) {

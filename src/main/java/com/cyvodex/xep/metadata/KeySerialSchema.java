@@ -53,8 +53,7 @@ public class KeySerialSchema extends SerialSchema {
         	try {
             	AbstractFieldInfo field = fields.get(0);
             	if (field.typeCode == FieldInfo.PRIMITIVE_INT_TYPE) {
-                    Integer intval = Long.valueOf(id).intValue();
-                    field.setInt(object, intval);
+                    field.setInt(object, (int) id);
             	} else {
             		field.set(object, id);
             	}
@@ -121,7 +120,7 @@ public class KeySerialSchema extends SerialSchema {
         String[] keyFields = new String[fields.size()];
         if (isGenerated) {
             if (generatedKeyField == null) return null;
-            keyFields[0] = generatedKeyField.getName();;
+            keyFields[0] = generatedKeyField.getName();
             if (keyFields[0] == null) return null;
         } else {
         	int i = 0;

@@ -66,8 +66,7 @@ public class LogicalSchema extends AbstractSchema {
 	@Override
 	public void readAndSet(ListReader vList, EventPersister persister, Object object, AbstractFieldInfo fieldInfo) {
 		try {
-			Object value = read(vList, persister);
-			fieldInfo.set(object, value);
+			fieldInfo.set(object, read(vList, persister));
 		} catch (Exception e) {
 			throw new XEPException(e);
 		}

@@ -40,13 +40,11 @@ public class Mapper extends AbstractMapper {
 		super(MAPPER_TYPE_STATIC);
 		javaFields = null;
 		generatedKeyField = null;
-		Class clazz;
 		try {
 			if (classLoader == null)
 				clazz = Class.forName(schemaName, true, Thread.currentThread().getContextClassLoader());
 			else
 				clazz = classLoader.loadClass(schemaName);
-			this.clazz = clazz;
 		} catch (Exception e) {
 			throw new XEPException("Cannot load class");
 		}
@@ -126,13 +124,10 @@ public class Mapper extends AbstractMapper {
 				javaFields.put(field.getName(), field);
 				Id id = field.getAnnotation(Id.class);
 				if (id != null) {
-				    if (hasId == true){
+				    if (hasId){
 				    	throw new XEPException("Cannot have more than one @Id.");				    
 				    }
 					if (id.generated()) {
-					    if (hasId == true){
-					    	throw new XEPException("Cannot have more than one @Id.");
-					    }
 					  	generatedKeyField = field;
 					}
 					hasId = true;

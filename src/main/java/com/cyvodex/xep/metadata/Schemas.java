@@ -151,8 +151,8 @@ public class Schemas {
 		if (mdi.info.containsKey("category")) {
 			String category = mdi.info.get("category").toLowerCase();
 			switch (category) {
-				case "persistent":
-				case "embedded":
+				case CATEGORY_PERSISTENT:
+				case CATEGORY_EMBEDDED:
 					return parseRecord(mdi, category, columns, types);
 				default:
 					throw new XEPException("Invalid schema category: " + category);
@@ -428,7 +428,7 @@ public class Schemas {
 		} else if (mdi.links.containsKey("type"))
 			underlyingSchema = parse(mdi.links.get("type"), containerType);
 
-		if (logicalType.equals("iris-reference") || logicalType.equals("iris-embedded")) {
+		if (logicalType.equals(LogicalSchema.LOGICAL_TYPE_IRIS_REFERENCE) || logicalType.equals(LogicalSchema.LOGICAL_TYPE_IRIS_EMBEDDED)) {
 			AbstractSchema referencedSchema = getSchema(mdi.info.get("value"));
 			if (referencedSchema instanceof PersistentSchema) {
 				underlyingSchema = new ReferenceSchema((PersistentSchema) referencedSchema, false);
@@ -727,7 +727,7 @@ public class Schemas {
 				!schema.superSchema.getFields().containsKey(fieldName)) {
 			fieldInfo = addUnmappedField(schema.getFields(), fieldName, mdi, mapper);
 		} else {
-			AbstractFieldInfo inheritedFieldInfo = (AbstractFieldInfo) schema.superSchema.getFields().get(fieldName);
+			AbstractFieldInfo inheritedFieldInfo = schema.superSchema.getFields().get(fieldName);
 			if (inheritedFieldInfo != null) {
 
 				fieldInfo = mapper.createFieldInfo(persister,

@@ -18,10 +18,6 @@ public final class BulkFetchTask implements Runnable {
 
 	@Override
 	public void run() {
-		try {
-			abstractEvent.runBulkFetchTask(schema, start, end);
-		} catch (Exception ex) {
-			throw ex;
-		}
+		abstractEvent.runBulkFetchTask(schema, start, end);
 	}
 }
