@@ -153,14 +153,14 @@ public abstract class AbstractFieldInfo {
 	/** Sets a primitive field from its boxed value. */
 	void setPrimitive(Object o, Object value) {
 		switch (typeCode) {
-			case 0: setShort(o, ((Number) value).shortValue()); break;
-			case 1: setInt(o, ((Number) value).intValue()); break;
-			case 2: setLong(o, ((Number) value).longValue()); break;
-			case 3: setFloat(o, ((Number) value).floatValue()); break;
-			case 4: setDouble(o, ((Number) value).doubleValue()); break;
-			case 5: setBoolean(o, (Boolean) value); break;
-			case 6: setByte(o, ((Number) value).byteValue()); break;
-			case 7: setChar(o, value instanceof Character ? (Character) value : value.toString().charAt(0)); break;
+			case PRIMITIVE_SHORT_TYPE: setShort(o, ((Number) value).shortValue()); break;
+			case PRIMITIVE_INT_TYPE: setInt(o, ((Number) value).intValue()); break;
+			case PRIMITIVE_LONG_TYPE: setLong(o, ((Number) value).longValue()); break;
+			case PRIMITIVE_FLOAT_TYPE: setFloat(o, ((Number) value).floatValue()); break;
+			case PRIMITIVE_DOUBLE_TYPE: setDouble(o, ((Number) value).doubleValue()); break;
+			case PRIMITIVE_BOOLEAN_TYPE: setBoolean(o, (Boolean) value); break;
+			case PRIMITIVE_BYTE_TYPE: setByte(o, ((Number) value).byteValue()); break;
+			case PRIMITIVE_CHAR_TYPE: setChar(o, value instanceof Character ? (Character) value : value.toString().charAt(0)); break;
 		}
 	}
 
@@ -172,20 +172,20 @@ public abstract class AbstractFieldInfo {
 				return null;
 			}
 			switch (typeCode) {
-				case 8: return vList.getString();
-				case 9: return vList.getShort();
-				case 10: return vList.getInt();
-				case 11: return vList.getLong();
-				case 12: return vList.getFloat();
-				case 13: return vList.getDouble();
-				case 14: return vList.getBoolean();
-				case 15: return vList.getByte();
-				case 16: return vList.getString().charAt(0);
-				case 17: return vList.getDate();
-				case 18: return vList.getTime();
-				case 19: return vList.getTimestamp();
-				case 20: return vList.getUtilDate();
-				case 21: return vList.getBigDecimal();
+				case STRING_TYPE: return vList.getString();
+				case SHORT_TYPE: return vList.getShort();
+				case INTEGER_TYPE: return vList.getInt();
+				case LONG_TYPE: return vList.getLong();
+				case FLOAT_TYPE: return vList.getFloat();
+				case DOUBLE_TYPE: return vList.getDouble();
+				case BOOLEAN_TYPE: return vList.getBoolean();
+				case BYTE_TYPE: return vList.getByte();
+				case CHARACTER_TYPE: return vList.getString().charAt(0);
+				case DATE_TYPE: return vList.getDate();
+				case TIME_TYPE: return vList.getTime();
+				case TIMESTAMP_TYPE: return vList.getTimestamp();
+				case JAVA_UTIL_DATE_TYPE: return vList.getUtilDate();
+				case BIG_DECIMAL_TYPE: return vList.getBigDecimal();
 				case 22: return Enum.valueOf(clazz, vList.getString());
 				case 23: return schema.read(vList, persister);
 				case 25: {
@@ -274,15 +274,16 @@ public abstract class AbstractFieldInfo {
 				return;
 			}
 			switch (typeCode) {
-				case 0: case 1: case 2: case 6: case 9: case 10: case 11: case 15:
+				case PRIMITIVE_SHORT_TYPE: case PRIMITIVE_INT_TYPE: case PRIMITIVE_LONG_TYPE: case PRIMITIVE_BYTE_TYPE:
+				case SHORT_TYPE: case INTEGER_TYPE: case LONG_TYPE: case BYTE_TYPE:
 					vList.set(((Number) value).longValue()); break;
-				case 3: case 4: case 12: case 13:
+				case PRIMITIVE_FLOAT_TYPE: case PRIMITIVE_DOUBLE_TYPE: case FLOAT_TYPE: case DOUBLE_TYPE:
 					vList.set(((Number) value).doubleValue()); break;
-				case 5: case 14:
+				case PRIMITIVE_BOOLEAN_TYPE: case BOOLEAN_TYPE:
 					vList.set(((Boolean) value).booleanValue()); break;
-				case 17: case 18:
+				case DATE_TYPE: case TIME_TYPE:
 					vList.setH((java.util.Date) value); break;
-				case 19: case 20:
+				case TIMESTAMP_TYPE: case JAVA_UTIL_DATE_TYPE:
 					vList.set((java.util.Date) value); break;
 				case 22:
 					vList.set(((Enum<?>) value).name()); break;
@@ -330,9 +331,9 @@ public abstract class AbstractFieldInfo {
 		try {
 			if (array == null)
 				vList.setNull();
-			else if (typeCode == 6)
+			else if (typeCode == PRIMITIVE_BYTE_TYPE)
 				vList.set((byte[]) array);
-			else if (typeCode == 7)
+			else if (typeCode == PRIMITIVE_CHAR_TYPE)
 				vList.set(new String((char[]) array));
 			else {
 				ListWriter items = persister.getListWriter();

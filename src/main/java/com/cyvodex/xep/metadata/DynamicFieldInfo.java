@@ -43,7 +43,7 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 		fi.setInfo(persister, fieldIndex, type);
 
 		// type codes below 7 are the primitive types
-		fi.isPrimitive = fi.typeCode < 7;
+		fi.isPrimitive = fi.typeCode < PRIMITIVE_CHAR_TYPE;
 		return fi;
 	}
 
@@ -70,7 +70,7 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 		try {
 			if (this.getArrayDim() > 0) {
 				Object array = Array.get(obj, idx);
-				if (this.typeCode == 7 && array != null) {
+				if (this.typeCode == PRIMITIVE_CHAR_TYPE && array != null) {
 					return new String((char[])array);
 				}
 				return array;
@@ -78,16 +78,16 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 				switch (typeCode) {
     				case 25:
     					return  getSerialized(obj);
-    				case 7:
-    				case 16:
+    				case PRIMITIVE_CHAR_TYPE:
+    				case CHARACTER_TYPE:
     					return Objects.toString(Array.get(obj, idx), null);
-    				case 3:
+    				case PRIMITIVE_FLOAT_TYPE:
                         return getFloat(obj);
-    				case 12:
+    				case FLOAT_TYPE:
     					return (Float)Array.get(obj, idx);
-    				case 4:
+    				case PRIMITIVE_DOUBLE_TYPE:
     					return getDouble(obj);
-                    case 13:
+                    case DOUBLE_TYPE:
                         return (Double)Array.get(obj, idx);
     			}
 			}
@@ -154,7 +154,7 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 		if (arrayDim > 0) {
 			value = readArray(vList, persister);
 		} else {
-			if (typeCode <= 7) {
+			if (typeCode <= PRIMITIVE_CHAR_TYPE) {
 				readPrimitive(vList, o);
 				return;
 			} else {
@@ -184,12 +184,12 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 				((Object[])o)[idx] = in.readObject();
 				
 			} else if (getArrayDim() == 0 &&
-				typeCode <= 7) {
+				typeCode <= PRIMITIVE_CHAR_TYPE) {
 					setPrimitive(o,value);
 			} else
 			if (	getArrayDim() == 1 &&
-					(	typeCode ==		7
-					||  typeCode ==     16)) {
+					(typeCode == PRIMITIVE_CHAR_TYPE
+					|| typeCode == CHARACTER_TYPE)) {
 				
 				((Object[])o)[idx] = ((String)value).toCharArray();
 			
@@ -318,21 +318,21 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 	void readPrimitive(ListReader vList, Object o) {
 		try {
 			switch (typeCode) {
-				case 0:
+				case PRIMITIVE_SHORT_TYPE:
 					((Object[]) o)[idx] = vList.getShort(); break;
-				case 1:
+				case PRIMITIVE_INT_TYPE:
 					((Object[]) o)[idx] = vList.getInt(); break;
-				case 2:
+				case PRIMITIVE_LONG_TYPE:
 					((Object[]) o)[idx] = vList.getLong(); break;
-				case 3:
+				case PRIMITIVE_FLOAT_TYPE:
 					((Object[]) o)[idx] = vList.getFloat(); break;
-				case 4:
+				case PRIMITIVE_DOUBLE_TYPE:
 					((Object[]) o)[idx] = vList.getDouble(); break;
-				case 5:
+				case PRIMITIVE_BOOLEAN_TYPE:
 					((Object[]) o)[idx] = vList.getShort() != 0; break;
-				case 6:
+				case PRIMITIVE_BYTE_TYPE:
 					((Object[]) o)[idx] = vList.getByte(); break;
-				case 7:
+				case PRIMITIVE_CHAR_TYPE:
 					String s = vList.getString();
 
 					((Object[]) o)[idx] = (s.length() == 0 ? 0:
@@ -347,7 +347,7 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 	Object read1DimArray(ListReader vList, EventPersister persister) {
 		Object array = null;
 		try {
-			if (typeCode == 7) {
+			if (typeCode == PRIMITIVE_CHAR_TYPE) {
 				String str = vList.getString();
 				if (str == null) {
 					return null;
@@ -358,52 +358,52 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 				if (vlistValue == null) {
 					return null;
 				}
-				if (typeCode == 6) {
+				if (typeCode == PRIMITIVE_BYTE_TYPE) {
 					return vlistValue;
 				}
 				ListReader tList = new ListReader(vlistValue, vlistValue.length,
 						null);
 				switch (typeCode) {
-				case 0:
+				case PRIMITIVE_SHORT_TYPE:
 					array = tList.getShortArray();
 					break;
-				case 1:
+				case PRIMITIVE_INT_TYPE:
 					array = tList.getIntArray();
 					break;
-				case 2:
+				case PRIMITIVE_LONG_TYPE:
 					array = tList.getLongArray();
 					break;
-				case 3:
+				case PRIMITIVE_FLOAT_TYPE:
 					array = tList.getFloatArray();
 					break;
-				case 4:
+				case PRIMITIVE_DOUBLE_TYPE:
 					array = tList.getDoubleArray();
 					break;
-				case 5:
+				case PRIMITIVE_BOOLEAN_TYPE:
 					array = tList.getBooleanArray();
 					break;
-				case 8:
+				case STRING_TYPE:
 					array = tList.getStringArray();
 					break;
-				case 9:
+				case SHORT_TYPE:
 					array = tList.getShortWArray();
 					break;
-				case 10:
+				case INTEGER_TYPE:
 					array = tList.getIntWArray();
 					break;
-				case 11:
+				case LONG_TYPE:
 					array = tList.getLongWArray();
 					break;
-				case 12:
+				case FLOAT_TYPE:
 					array = tList.getFloatWArray();
 					break;
-				case 13:
+				case DOUBLE_TYPE:
 					array = tList.getDoubleWArray();
 					break;
-				case 14:
+				case BOOLEAN_TYPE:
 					array = tList.getBooleanWArray();
 					break;
-				case 15: {
+				case BYTE_TYPE: {
 					byte [] temp = tList.getByteWArray();
 					Byte [] bArray = new Byte[temp.length];
 					int i = 0;
@@ -411,22 +411,22 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 					array = bArray;
 					break;
 				}
-				case 16:
+				case CHARACTER_TYPE:
 					array = tList.getCharWArray();
 					break;
-				case 17:
+				case DATE_TYPE:
 					array = tList.getDateArray();
 					break;
-				case 18:
+				case TIME_TYPE:
 					array = tList.getTimeArray();
 					break;
-				case 19:
+				case TIMESTAMP_TYPE:
 					array = tList.getTimestampArray();
 					break;
-				case 20:
+				case JAVA_UTIL_DATE_TYPE:
 					array = tList.getUtilDateArray();
 					break;
-				case 21:
+				case BIG_DECIMAL_TYPE:
 					array = tList.getBigDecimalArray();
 					break;
 				case 22:
@@ -523,7 +523,7 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 			if (arrayDim > 0) {
 				writeArray(getValue(idx, obj), vList, persister);
 				return;
-			} else if (typeCode <= 7) {
+			} else if (typeCode <= PRIMITIVE_CHAR_TYPE) {
 				writePrimitive(obj, vList);
 				return;
 			} else if (typeCode <= 22) {
@@ -574,21 +574,21 @@ public final class DynamicFieldInfo extends AbstractFieldInfo {
 			}
 			switch(typeCode)
 			{
-				case 0:
+				case PRIMITIVE_SHORT_TYPE:
 					vList.set((int)((Short)value).shortValue()); break;
-				case 1:
+				case PRIMITIVE_INT_TYPE:
 					vList.set(((Integer)value).intValue()); break;
-				case 2:
+				case PRIMITIVE_LONG_TYPE:
 					vList.set(((Long)value).longValue()); break;
-				case 3:
+				case PRIMITIVE_FLOAT_TYPE:
 					vList.set(((Float)value).floatValue()); break;
-				case 4:
+				case PRIMITIVE_DOUBLE_TYPE:
 					vList.set(((Double)value).doubleValue()); break;
-				case 5:
+				case PRIMITIVE_BOOLEAN_TYPE:
 					vList.set(((Boolean)value).booleanValue()); break;
-				case 6:
+				case PRIMITIVE_BYTE_TYPE:
 					vList.set((short)((Byte)value).byteValue()); break;
-				case 7:
+				case PRIMITIVE_CHAR_TYPE:
 					vList.set(((Character)value).toString()); break;
 			}
 		} catch(Exception e) {

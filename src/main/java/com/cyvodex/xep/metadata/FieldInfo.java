@@ -43,7 +43,7 @@ public class FieldInfo extends AbstractFieldInfo {
 		
 		fai.setInfo(p, f, type);
 		// type codes 0-6 are the primitive types other than char
-		fai.isPrimitive = fai.typeCode < 7;
+		fai.isPrimitive = fai.typeCode < PRIMITIVE_CHAR_TYPE;
 		return(fai);
 	}
 
@@ -211,24 +211,24 @@ public class FieldInfo extends AbstractFieldInfo {
 		try {
 			if (getArrayDim()>0) {
 				Object ret = field.get(ob);
-				if (typeCode == 7 && ret != null)
+				if (typeCode == PRIMITIVE_CHAR_TYPE && ret != null)
 					// for char array we return a string
 					ret = new String((char[])ret);
 				return(ret);
 			}
 
 			switch (typeCode) {
-			case 3 : // float
+			case PRIMITIVE_FLOAT_TYPE :
 				return(getFloat(ob));
-			case 4 : // double
+			case PRIMITIVE_DOUBLE_TYPE :
 				return(getDouble(ob));
-			case 7 : // char
-			case 16 : // Character
+			case PRIMITIVE_CHAR_TYPE :
+			case CHARACTER_TYPE :
 				// return a string
 				return Objects.toString(field.get(ob), null);
-			case 12 : // Float
+			case FLOAT_TYPE :
 				return((Float)field.get(ob));
-			case 13 : // Double
+			case DOUBLE_TYPE :
 				return((Double)field.get(ob));
 			case 25 : // serialized
 				return(getSerialized(ob));
@@ -280,7 +280,7 @@ public class FieldInfo extends AbstractFieldInfo {
 		if (arrayDim > 0) {
 			val = readArray(vList, p);
 		}
-		else if (typeCode <= 7) {
+		else if (typeCode <= PRIMITIVE_CHAR_TYPE) {
 			// primitives are set directly by readPrimitive
 			readPrimitive(vList, obj);
 			return;
@@ -306,9 +306,9 @@ public class FieldInfo extends AbstractFieldInfo {
 					field.set(ob, os.readObject());
 				}
 			}
-			else if (getArrayDim()==0 && typeCode <= 7)
+			else if (getArrayDim()==0 && typeCode <= PRIMITIVE_CHAR_TYPE)
 				setPrimitive(ob, val);
-			else if (getArrayDim()==1  && typeCode == 7) {
+			else if (getArrayDim()==1  && typeCode == PRIMITIVE_CHAR_TYPE) {
 				field.set(ob, ((String)val).toCharArray());
 			}
 			else
@@ -426,28 +426,28 @@ public class FieldInfo extends AbstractFieldInfo {
 
 		try {
 			switch (typeCode) {
-			case 0 :
+			case PRIMITIVE_SHORT_TYPE :
 				field.setShort(obj, vList.getShort());
 				break;
-			case 1 :
+			case PRIMITIVE_INT_TYPE :
 				field.setInt(obj, vList.getInt());
 				break;
-			case 2 :
+			case PRIMITIVE_LONG_TYPE :
 				field.setLong(obj, vList.getLong());
 				break;
-			case 3 :
+			case PRIMITIVE_FLOAT_TYPE :
 				field.setFloat(obj, vList.getFloat());
 				break;
-			case 4 :
+			case PRIMITIVE_DOUBLE_TYPE :
 				field.setDouble(obj, vList.getDouble());
 				break;
-			case 5 :
+			case PRIMITIVE_BOOLEAN_TYPE :
 				field.setBoolean(obj, vList.getShort() != 0);
 				break;
-			case 6 :
+			case PRIMITIVE_BYTE_TYPE :
 				field.setByte(obj, vList.getByte());
 				break;
-			case 7 : {
+			case PRIMITIVE_CHAR_TYPE : {
 				String str = vList.getString();
 				char ch;
 				if (str.length() == 0)
@@ -468,7 +468,7 @@ public class FieldInfo extends AbstractFieldInfo {
 		Object array = null;
 
 		try {
-			if (typeCode == 7) {
+			if (typeCode == PRIMITIVE_CHAR_TYPE) {
 				String str = vList.getString();
 				if(str == null) { return(null); }
 				array = str.toCharArray();
@@ -478,50 +478,50 @@ public class FieldInfo extends AbstractFieldInfo {
 			byte []bValues = vList.getBytesXEP();
 			if (bValues == null) return(null);
 
-			if (typeCode == 6) { return(bValues); }
+			if (typeCode == PRIMITIVE_BYTE_TYPE) { return(bValues); }
 
 			ListReader tList = new ListReader(bValues, bValues.length, null);
 			switch (typeCode) {
-			case 0 :
+			case PRIMITIVE_SHORT_TYPE :
 				array = tList.getShortArray();
 				break;
-			case 1 :
+			case PRIMITIVE_INT_TYPE :
 				array = tList.getIntArray();
 				break;
-			case 2 :
+			case PRIMITIVE_LONG_TYPE :
 				array = tList.getLongArray();
 				break;
-			case 3 :
+			case PRIMITIVE_FLOAT_TYPE :
 				array = tList.getFloatArray();
 				break;
-			case 4 :
+			case PRIMITIVE_DOUBLE_TYPE :
 				array = tList.getDoubleArray();
 				break;
-			case 5 :
+			case PRIMITIVE_BOOLEAN_TYPE :
 				array = tList.getBooleanArray();
 				break;
-			case 8 :
+			case STRING_TYPE :
 				array = tList.getStringArray();
 				break;
-			case 9 :
+			case SHORT_TYPE :
 				array = tList.getShortWArray();
 				break;
-			case 10 :
+			case INTEGER_TYPE :
 				array = tList.getIntWArray();
 				break;
-			case 11 :
+			case LONG_TYPE :
 				array = tList.getLongWArray();
 				break;
-			case 12 :
+			case FLOAT_TYPE :
 				array = tList.getFloatWArray();
 				break;
-			case 13 :
+			case DOUBLE_TYPE :
 				array = tList.getDoubleWArray();
 				break;
-			case 14 :
+			case BOOLEAN_TYPE :
 				array = tList.getBooleanWArray();
 				break;
-			case 15 : {
+			case BYTE_TYPE : {
 				byte[] t = tList.getByteWArray();
 				Byte[] retArr = new Byte[t.length];
 				int i = 0;
@@ -530,22 +530,22 @@ public class FieldInfo extends AbstractFieldInfo {
 				array = retArr;
 				break;
 			}
-			case 16 :
+			case CHARACTER_TYPE :
 				array = tList.getCharWArray();
 				break;
-			case 17 :
+			case DATE_TYPE :
 				array = tList.getDateArray();
 				break;
-			case 18 :
+			case TIME_TYPE :
 				array = tList.getTimeArray();
 				break;
-			case 19 :
+			case TIMESTAMP_TYPE :
 				array = tList.getTimestampArray();
 				break;
-			case 20 :
+			case JAVA_UTIL_DATE_TYPE :
 				array = tList.getUtilDateArray();
 				break;
-			case 21 :
+			case BIG_DECIMAL_TYPE :
 				array = tList.getBigDecimalArray();
 				break;
 			case 22 : // enum
@@ -645,7 +645,7 @@ public class FieldInfo extends AbstractFieldInfo {
 	public void write(Object obj, ListWriter vList, EventPersister p) {
 		if (arrayDim > 0)
 			writeArray(getValue(field, obj), vList, p);
-		else if (typeCode <= 7) // primitive types
+		else if (typeCode <= PRIMITIVE_CHAR_TYPE) // primitive types
 			writePrimitive(obj, vList);
 		else {
 			Object val = getValue(field, obj);
@@ -680,28 +680,28 @@ public class FieldInfo extends AbstractFieldInfo {
 	void writePrimitive(Object obj, ListWriter vList) {
 		try {
 			switch (typeCode) {
-			case 0 :
+			case PRIMITIVE_SHORT_TYPE :
 				vList.set(field.getShort(obj));
 				break;
-			case 1 :
+			case PRIMITIVE_INT_TYPE :
 				vList.set(field.getInt(obj));
 				break;
-			case 2 :
+			case PRIMITIVE_LONG_TYPE :
 				vList.set(field.getLong(obj));
 				break;
-			case 3 :
+			case PRIMITIVE_FLOAT_TYPE :
 				vList.set(field.getDouble(obj));
 				break;
-			case 4 :
+			case PRIMITIVE_DOUBLE_TYPE :
 				vList.set(field.getDouble(obj));
 				break;
-			case 5 :
+			case PRIMITIVE_BOOLEAN_TYPE :
 				vList.set(field.getBoolean(obj));
 				break;
-			case 6 :
+			case PRIMITIVE_BYTE_TYPE :
 				vList.set((short)field.getByte(obj));
 				break;
-			case 7 :
+			case PRIMITIVE_CHAR_TYPE :
 				vList.set(Character.toString(field.getChar(obj)));
 				break;
 			}
